@@ -272,14 +272,7 @@ open class LanneLioCrowdConnectedLocationProvider(
     private suspend fun startSdk(s: LanneLioCrowdConnectedLocationProviderSettings) {
         withContext(Dispatchers.Main.immediate) {
             suspendCancellableCoroutine<Unit> { cont ->
-                val cb = object : StatusCallback {
-                    // The isActive guards make a late or repeated callback, or one arriving after
-                    // a synchronous throw, a no-op instead of a second resume.
-                    override fun onSuccess() { if (cont.isActive) cont.resume(Unit) }
-                    override fun onFailure(error: String) {
-                        if (cont.isActive) cont.resumeWithException(IllegalStateException("CrowdConnected start failed: $error"))
-                    }
-                }
+                val cb = LanneLioCrowdConnectedLocationProviderStartSdkCallback(cont, this@LanneLioCrowdConnectedLocationProvider)
                 val cfg = buildConfiguration(s, cb)
                 try {
                     // The cast assumes the stored applicationContext is an Application; any other
@@ -306,7 +299,7 @@ open class LanneLioCrowdConnectedLocationProvider(
             val locType = position.locationType?.toString()?.uppercase(Locale.ROOT) ?: ""
             val floorIndex = position.floor?.let { LanneLioFloorType.Index(it) }
 
-            val azimuthNow = azimuthProvider?.getAzimuth()
+            val azimuthNow = azimuthProvider?.azimuth
 
             val mapped = when (locType) {
                 "IPS" -> LanneLioPosition(
@@ -338,10 +331,7 @@ open class LanneLioCrowdConnectedLocationProvider(
             // Delivery hops to the main thread so the delegate is always called there, regardless
             // of which thread the SDK uses.
             scope.launch(Dispatchers.Main.immediate) {
-                lanneLioLocationProviderDelegate?.positionUpdated(
-                    mapped,
-                    LanneLioLocationProviderType.CrowdConnected
-                )
+                positionCallback(mapped)
             }
         }
     }

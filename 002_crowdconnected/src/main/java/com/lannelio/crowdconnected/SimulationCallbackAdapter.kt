@@ -6,7 +6,7 @@ import net.crowdconnected.android.core.SimulationCallback
  * Forwards each simulation event to its lambda unchanged, so callers can react without
  * implementing SimulationCallback.
  */
-private class SimulationCallbackAdapter(
+internal class LanneLioActivateSimulationCallback(
     private val onConnected: () -> Unit,
     private val onError: (String) -> Unit,
     private val onDisconnected: () -> Unit

@@ -19,7 +19,7 @@ import net.crowdconnected.android.core.Location
  * The shared resumed flag ensures the continuation resumes at most once, whichever start callback
  * fires first.
  */
-private class StartCallback(
+internal class LanneLioStartSdkCallback(
     private val resumed: AtomicBoolean,
     private val cont: CancellableContinuation<Unit>,
     private val provider: LanneLioCrowdConnectedLocationProvider

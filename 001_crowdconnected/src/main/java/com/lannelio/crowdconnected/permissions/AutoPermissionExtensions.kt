@@ -70,9 +70,9 @@ suspend fun LanneLioCrowdConnectedLocationProvider.startWithAutoPermissions(
 
     // 3) Start updates (on Main.immediate)
     withContext(Dispatchers.Main.immediate) {
-        // onSuccess is a no-op here, so the caller learns of success only by this suspend call
+        // onStarted is a no-op here, so the caller learns of success only by this suspend call
         // returning without onError having run.
-        startUpdatingLocation(owner, onError = onError, onSuccess = { })
+        startUpdatingLocation(owner, onError = onError, onStarted = { })
     }
 }
 
@@ -125,7 +125,7 @@ suspend fun LanneLioCrowdConnectedLocationProvider.startWithAutoPermissions(
     }
 
     withContext(Dispatchers.Main.immediate) {
-        startUpdatingLocation(owner, onError = onError, onSuccess = { })
+        startUpdatingLocation(owner, onError = onError, onStarted = { })
     }
 }
 
@@ -143,8 +143,8 @@ fun LanneLioCrowdConnectedLocationProvider.startWithAutoPermissions(
     onError: (Throwable) -> Unit = {}
 ) {
     // Local helper so every success path starts updates with the same callbacks; onStarted is
-    // passed through as onSuccess.
-    fun startNow() = startUpdatingLocation(owner, onError = onError, onSuccess = onStarted)
+    // passed through.
+    fun startNow() = startUpdatingLocation(owner, onError = onError, onStarted = onStarted)
 
     val missing = missingPermissions()
     val needBg = Build.VERSION.SDK_INT >= 29 &&
@@ -211,7 +211,7 @@ fun LanneLioCrowdConnectedLocationProvider.startWithAutoPermissions(
     onDenied: (denied: List<String>) -> Unit = {},
     onError: (Throwable) -> Unit = {}
 ) {
-    fun startNow() = startUpdatingLocation(owner, onError = onError, onSuccess = onStarted)
+    fun startNow() = startUpdatingLocation(owner, onError = onError, onStarted = onStarted)
 
     val missing = missingPermissions()
     val needBg = Build.VERSION.SDK_INT >= 29 &&

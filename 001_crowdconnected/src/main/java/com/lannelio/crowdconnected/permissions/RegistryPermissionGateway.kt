@@ -14,6 +14,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -45,7 +46,7 @@ class RegistryPermissionGateway(
    * - If [perms] is empty, returns `granted = true`.
    * - If called when [Lifecycle.State.DESTROYED], returns `granted = false`.
    * - Registers an ActivityResult launcher in the provided registry and launches the system dialog.
-   * - Computes `permanentlyDeniedPermissions` via rationale logic when the hosting Activity is available.
+   * - Computes `permanentlyDenied` via rationale logic when the hosting Activity is available.
    * - Cleans up registration to avoid leaks and duplicate callbacks.
    *
    * @param perms permissions to request (e.g., `Manifest.permission.ACCESS_FINE_LOCATION`)
@@ -54,14 +55,14 @@ class RegistryPermissionGateway(
   @MainThread
   suspend fun request(perms: Array<String>): PermissionResult = suspendCancellableCoroutine { cont ->
     if (perms.isEmpty()) {
-      cont.resume(PermissionResult(granted = true, deniedPermissions = emptyList(), permanentlyDeniedPermissions = emptyList()))
+      cont.resume(PermissionResult(granted = true, denied = emptyList(), permanentlyDenied = emptyList()))
       return@suspendCancellableCoroutine
     }
 
     // A destroyed owner cannot show a dialog and would never deliver a result, so every requested
     // permission is reported denied instead of suspending forever.
     if (lifecycleOwner.lifecycle.currentState == Lifecycle.State.DESTROYED) {
-      cont.resume(PermissionResult(granted = false, deniedPermissions = perms.toList(), permanentlyDeniedPermissions = emptyList()))
+      cont.resume(PermissionResult(granted = false, denied = perms.toList(), permanentlyDenied = emptyList()))
       return@suspendCancellableCoroutine
     }
 
@@ -86,7 +87,7 @@ class RegistryPermissionGateway(
         } else {
           emptyList()
         }
-      return PermissionResult(granted = denied.isEmpty(), deniedPermissions = denied, permanentlyDeniedPermissions = permanentlyDenied)
+      return PermissionResult(granted = denied.isEmpty(), denied = denied, permanentlyDenied = permanentlyDenied)
     }
 
     fun cleanup() {
@@ -106,7 +107,7 @@ class RegistryPermissionGateway(
         override fun onDestroy(owner: LifecycleOwner) {
           // Removing the observer in cleanup keeps this from firing after the dialog result has
           // already resumed the continuation.
-          cont.resume(PermissionResult(granted = false, deniedPermissions = perms.toList(), permanentlyDeniedPermissions = emptyList()))
+          cont.resume(PermissionResult(granted = false, denied = perms.toList(), permanentlyDenied = emptyList()))
           cleanup()
         }
       }
@@ -156,7 +157,7 @@ class RegistryPermissionGateway(
       // transition, the launch is attempted before teardown.
       val destroyListener = object : DefaultLifecycleObserver {
         override fun onDestroy(owner: LifecycleOwner) {
-          cont.resume(PermissionResult(granted = false, deniedPermissions = perms.toList(), permanentlyDeniedPermissions = emptyList()))
+          cont.resume(PermissionResult(granted = false, denied = perms.toList(), permanentlyDenied = emptyList()))
           cleanup()
         }
       }
@@ -190,14 +191,14 @@ class RegistryPermissionGateway(
   @MainThread
   fun request(perms: Array<String>, callback: (PermissionResult) -> Unit) {
     if (perms.isEmpty()) {
-      callback(PermissionResult(granted = true, deniedPermissions = emptyList(), permanentlyDeniedPermissions = emptyList()))
+      callback(PermissionResult(granted = true, denied = emptyList(), permanentlyDenied = emptyList()))
       return
     }
 
     // As in the suspending variant, a destroyed owner yields an immediate all-denied result so the
     // callback still runs once.
     if (lifecycleOwner.lifecycle.currentState == Lifecycle.State.DESTROYED) {
-      callback(PermissionResult(granted = false, deniedPermissions = perms.toList(), permanentlyDeniedPermissions = emptyList()))
+      callback(PermissionResult(granted = false, denied = perms.toList(), permanentlyDenied = emptyList()))
       return
     }
 
@@ -226,14 +227,14 @@ class RegistryPermissionGateway(
         } else {
           emptyList()
         }
-      return PermissionResult(granted = denied.isEmpty(), deniedPermissions = denied, permanentlyDeniedPermissions = permanentlyDenied)
+      return PermissionResult(granted = denied.isEmpty(), denied = denied, permanentlyDenied = permanentlyDenied)
     }
 
     if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
       // Normal flow: lifecycle is already STARTED
       val destroyListener = object : DefaultLifecycleObserver {
         override fun onDestroy(owner: LifecycleOwner) {
-          callback(PermissionResult(granted = false, deniedPermissions = perms.toList(), permanentlyDeniedPermissions = emptyList()))
+          callback(PermissionResult(granted = false, denied = perms.toList(), permanentlyDenied = emptyList()))
           cleanup()
         }
       }
@@ -266,7 +267,7 @@ class RegistryPermissionGateway(
 
       val destroyListener = object : DefaultLifecycleObserver {
         override fun onDestroy(owner: LifecycleOwner) {
-          callback(PermissionResult(granted = false, deniedPermissions = perms.toList(), permanentlyDeniedPermissions = emptyList()))
+          callback(PermissionResult(granted = false, denied = perms.toList(), permanentlyDenied = emptyList()))
           cleanup()
         }
       }
@@ -528,5 +529,70 @@ class RegistryPermissionGateway(
       Uri.fromParts("package", activity.packageName, null),
     )
     launcher?.launch(intent)
+  }
+
+  /** Releases what a multi-permission request's observer or callback holds, as its local cleanup() does. */
+  internal fun requestLambda8Cleanup(
+    startObserver: Ref.ObjectRef<DefaultLifecycleObserver?>,
+    destroyObserver: Ref.ObjectRef<DefaultLifecycleObserver?>,
+    launcher: Ref.ObjectRef<ActivityResultLauncher<Array<String>>?>,
+  ) {
+    startObserver.element?.let { lifecycleOwner.lifecycle.removeObserver(it) }
+    startObserver.element = null
+    release(destroyObserver, launcher)
+  }
+
+  internal fun requestCleanup14(
+    startObserver: Ref.ObjectRef<DefaultLifecycleObserver?>,
+    destroyObserver: Ref.ObjectRef<DefaultLifecycleObserver?>,
+    launcher: Ref.ObjectRef<ActivityResultLauncher<Array<String>>?>,
+  ) = requestLambda8Cleanup(startObserver, destroyObserver, launcher)
+
+  /** The request's result, with the same rationale rule as its local computeResult(). */
+  internal fun requestLambda8ComputeResult(map: Map<String, Boolean>): PermissionResult {
+    val denied = map.filterValues { !it }.keys.toList()
+    val permanentlyDenied =
+      if (registryOwner is ComponentActivity) {
+        denied.filter { p -> !ActivityCompat.shouldShowRequestPermissionRationale(registryOwner, p) }
+      } else {
+        emptyList()
+      }
+    return PermissionResult(granted = denied.isEmpty(), denied = denied, permanentlyDenied = permanentlyDenied)
+  }
+
+  internal fun openAppSettingsAndCheckCleanup34(
+    destroyObserver: Ref.ObjectRef<DefaultLifecycleObserver?>,
+    launcher: Ref.ObjectRef<ActivityResultLauncher<Intent>?>,
+  ) = release(destroyObserver, launcher)
+
+  internal fun openAppSettingsAndCheckCleanupLambda32(
+    destroyObserver: Ref.ObjectRef<DefaultLifecycleObserver?>,
+    launcher: Ref.ObjectRef<ActivityResultLauncher<Intent>?>,
+  ) = release(destroyObserver, launcher)
+
+  // Removes the held destroy observer from the lifecycle, unregisters the held launcher and clears
+  // both holders, so a second call finds nothing left to release.
+  private fun <I> release(
+    destroyObserver: Ref.ObjectRef<DefaultLifecycleObserver?>,
+    launcher: Ref.ObjectRef<ActivityResultLauncher<I>?>,
+  ) {
+    destroyObserver.element?.let { lifecycleOwner.lifecycle.removeObserver(it) }
+    destroyObserver.element = null
+    launcher.element?.unregister()
+    launcher.element = null
+  }
+
+  internal companion object {
+    fun cleanupBgRequest(
+      destroyObserver: Ref.ObjectRef<DefaultLifecycleObserver?>,
+      launcher: Ref.ObjectRef<ActivityResultLauncher<String>?>,
+      gateway: RegistryPermissionGateway,
+    ) = gateway.release(destroyObserver, launcher)
+
+    fun cleanupBgRequestFromLambda(
+      destroyObserver: Ref.ObjectRef<DefaultLifecycleObserver?>,
+      launcher: Ref.ObjectRef<ActivityResultLauncher<String>?>,
+      gateway: RegistryPermissionGateway,
+    ) = gateway.release(destroyObserver, launcher)
   }
 }
