@@ -34,7 +34,6 @@ import net.crowdconnected.android.core.CrowdConnected
 import net.crowdconnected.android.core.StatusCallback
 import net.crowdconnected.android.geo.GeoModule
 import net.crowdconnected.android.ips.IPSModule
-import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
 open class LanneLioCrowdConnectedLocationProvider(

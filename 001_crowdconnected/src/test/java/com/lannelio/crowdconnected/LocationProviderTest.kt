@@ -140,8 +140,8 @@ class LocationProviderTest {
         callback.onRuntimeError("scanner crashed")
         callback.onStartUpSuccess()
         callback.onRuntimeError("again")
-        assertTrue(pending.isCancelled)
-        assertTrue(pending.getCompletionExceptionOrNull()!!.message!!.startsWith("CrowdConnected runtime error"))
+        val failure = runCatching { runBlocking { pending.await() } }.exceptionOrNull()
+        assertTrue(failure!!.message!!.startsWith("CrowdConnected runtime error"))
         assertEquals(1, delegate.errors.size)
     }
 
