@@ -77,16 +77,18 @@ val sensors: ShadowSensorManager get() = shadowOf(app.getSystemService(SensorMan
 
 /**
  * Answers the last permission dialog of the activity as a user would tap it, through the system's
- * own dispatch (which also lets the activity ask again); returns what it asked.
+ * own dispatch (which also lets the activity ask again); returns what it asked. A dialog that the
+ * system cancels answers for no permission at all.
  */
-fun answerDialog(activity: Activity, allow: Boolean): List<String> {
+fun answerDialog(activity: Activity, allow: Boolean, cancelled: Boolean = false): List<String> {
     val request = shadowOf(activity).lastRequestedPermission
-    if (allow) grant(*request.requestedPermissions)
-    val results = IntArray(request.requestedPermissions.size) {
+    val names = if (cancelled) emptyArray() else request.requestedPermissions
+    if (allow) grant(*names)
+    val results = IntArray(names.size) {
         if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
     }
     val answer = Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
-        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
     ReflectionHelpers.callInstanceMethod<Unit>(
         Activity::class.java, activity, "dispatchRequestPermissionsResult",

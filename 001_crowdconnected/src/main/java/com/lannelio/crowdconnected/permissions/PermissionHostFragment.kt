@@ -51,7 +51,8 @@ class PermissionHostFragment : Fragment() {
             val denied = results.filterValues { !it }.keys.toList()
             // Denied permissions for which no rationale may be shown count as permanently denied
             val permanently = denied.filter { !shouldShowRequestPermissionRationale(it) }
-            pendingMulti?.invoke(PermissionResult(denied.isEmpty(), denied, permanently))
+            // An empty map means the system cancelled the request, which grants nothing.
+            pendingMulti?.invoke(PermissionResult(results.isNotEmpty() && denied.isEmpty(), denied, permanently))
             pendingMulti = null
         }
 
@@ -116,6 +117,9 @@ class PermissionHostFragment : Fragment() {
     @MainThread
     suspend fun openAppSettingsAndCheck(isGranted: () -> Boolean): Boolean =
         suspendCancellableCoroutine { cont ->
+            // As with permission requests, a second round-trip throws instead of overwriting the
+            // first caller's callback.
+            if (pendingSettings != null) throw IllegalStateException("Settings request already in progress")
             settingsCheck = isGranted
             pendingSettings = { ok -> if (cont.isActive) cont.resume(ok) }
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -126,6 +130,7 @@ class PermissionHostFragment : Fragment() {
 
     @MainThread
     fun openAppSettingsAndCheck(isGranted: () -> Boolean, callback: (Boolean) -> Unit) {
+        if (pendingSettings != null) throw IllegalStateException("Settings request already in progress")
         settingsCheck = isGranted
         pendingSettings = callback
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,

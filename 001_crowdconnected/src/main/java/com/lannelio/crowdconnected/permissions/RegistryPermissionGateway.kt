@@ -77,6 +77,8 @@ class RegistryPermissionGateway(
     var destroyObserver: DefaultLifecycleObserver? = null
 
     fun computeResult(map: Map<String, Boolean>): PermissionResult {
+      // An empty map means the system cancelled the request, so every permission counts as denied.
+      if (map.isEmpty()) return PermissionResult(granted = false, denied = perms.toList(), permanentlyDenied = emptyList())
       val denied = map.filterValues { !it }.keys.toList()
       val permanentlyDenied =
         if (registryOwner is ComponentActivity) {
@@ -220,6 +222,8 @@ class RegistryPermissionGateway(
     }
 
     fun computeResult(map: Map<String, Boolean>): PermissionResult {
+      // An empty map means the system cancelled the request, so every permission counts as denied.
+      if (map.isEmpty()) return PermissionResult(granted = false, denied = perms.toList(), permanentlyDenied = emptyList())
       val denied = map.filterValues { !it }.keys.toList()
       val permanentlyDenied =
         if (registryOwner is ComponentActivity) {
@@ -557,7 +561,8 @@ class RegistryPermissionGateway(
       } else {
         emptyList()
       }
-    return PermissionResult(granted = denied.isEmpty(), denied = denied, permanentlyDenied = permanentlyDenied)
+    // An empty map means the system cancelled the request, which grants nothing.
+    return PermissionResult(granted = map.isNotEmpty() && denied.isEmpty(), denied = denied, permanentlyDenied = permanentlyDenied)
   }
 
   internal fun openAppSettingsAndCheckCleanup34(

@@ -3,11 +3,16 @@ package com.lannelio.crowdconnected.permissions
 import android.Manifest
 import android.app.Activity
 import android.provider.Settings
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.core.app.ActivityOptionsCompat
 import androidx.fragment.app.FragmentActivity
 import com.lannelio.crowdconnected.AnsweringRegistry
 import com.lannelio.crowdconnected.answerDialog
 import com.lannelio.crowdconnected.grant
 import com.lannelio.crowdconnected.startedActivity
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -30,6 +35,15 @@ class PermissionFlowsTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, screen.intent.action)
         shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_CANCELED, null)
         return screen.intent.data.toString()
+    }
+
+    /** A registry whose permission requests the system cancels, so each result map comes back empty. */
+    private val cancelling = object : ActivityResultRegistryOwner {
+        override val activityResultRegistry = object : ActivityResultRegistry() {
+            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                dispatchResult(requestCode, Activity.RESULT_CANCELED, null)
+            }
+        }
     }
 
     @Test fun backgroundPermissionsOpenTheSettingsScreenAndReadTheStateOnReturn() {
@@ -63,6 +77,12 @@ class PermissionFlowsTest {
         RegistryPermissionGateway(denying.owner, controller.get()).request(arrayOf(scan)) { result = it }
         assertEquals(1, denying.asked.size)
         assertEquals(PermissionResult(false, listOf(scan), emptyList()), result)
+
+        // The system may cancel a request and answer with no permission at all: nothing is granted.
+        val cancelled = RegistryPermissionGateway(cancelling, startedActivity())
+        cancelled.request(arrayOf(scan)) { result = it }
+        assertEquals(PermissionResult(false, listOf(scan), emptyList()), result)
+        assertEquals(result, runBlocking { cancelled.request(arrayOf(scan)) })
     }
 
     @Test fun gatewayAsksBackgroundLocationAndChecksAppSettings() {
@@ -92,6 +112,9 @@ class PermissionFlowsTest {
         assertThrows(IllegalStateException::class.java) { host.request(arrayOf(scan)) {} }
         answerDialog(activity, allow = true)
         assertEquals(PermissionResult(true, emptyList(), emptyList()), result)
+        host.request(arrayOf(fine)) { result = it }
+        answerDialog(activity, allow = false, cancelled = true)
+        assertEquals(false, result?.granted)
 
         var settingsResult: Boolean? = null
         host.request(arrayOf(scan)) { result = it }
