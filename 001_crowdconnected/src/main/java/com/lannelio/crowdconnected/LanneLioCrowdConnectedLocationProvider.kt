@@ -19,6 +19,8 @@ import java.io.Closeable
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
@@ -110,11 +112,14 @@ open class LanneLioCrowdConnectedLocationProvider(
     }
 
     @MainThread
+    @OptIn(DelicateCoroutinesApi::class)
     internal fun startUpdatingLocationInternal(
         onStarted: () -> Unit = {},
         onError: (Throwable) -> Unit = {}
     ) {
-        scope.launch {
+        // ATOMIC still runs a start made after close() has cancelled the scope, so the closed check
+        // reaches onError.
+        scope.launch(start = CoroutineStart.ATOMIC) {
             try {
                 startUpdatingLocation()
                 onStarted()

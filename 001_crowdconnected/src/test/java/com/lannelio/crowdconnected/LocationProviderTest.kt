@@ -92,6 +92,9 @@ class LocationProviderTest {
         p.close()
         idleMain()
         assertEquals("Provider is closed", startOrFail(p)?.message)
+        var error: Throwable? = null
+        p.startUpdatingLocation(startedActivity(), onError = { error = it })
+        assertEquals("Provider is closed", error?.message)
         assertNull(CrowdConnected.getInstance())
     }
 

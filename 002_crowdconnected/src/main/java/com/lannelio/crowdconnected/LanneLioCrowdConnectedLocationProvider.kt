@@ -20,6 +20,8 @@ import java.io.Closeable
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -348,6 +350,7 @@ open class LanneLioCrowdConnectedLocationProvider(
      * then aliases, low power mode and optional heading.
      */
     @MainThread
+    @OptIn(DelicateCoroutinesApi::class)
     internal fun startUpdatingLocationInternal(
         onStarted: () -> Unit = {},
         onError: (Throwable) -> Unit = {},
@@ -362,12 +365,22 @@ open class LanneLioCrowdConnectedLocationProvider(
         // Ignore while a start job is still running.
         if (locationJob?.isActive == true) return
 
-        // Launching on provider scope so that close() can cancel/cleanup.
-        locationJob = scope.launch {
+        // Launching on provider scope so that close() can cancel/cleanup. ATOMIC still runs a start
+        // made after close() has cancelled the scope, as far as the closed check below.
+        locationJob = scope.launch(start = CoroutineStart.ATOMIC) {
             lock.withLock {
                 // This check runs under the lock, so a start queued behind close() sees the closed
-                // flag and fails instead of restarting the SDK after cleanup.
-                if (isClosed.get()) throw IllegalStateException("Provider is closed")
+                // flag and fails instead of restarting the SDK after cleanup; the delegate and
+                // onError hear of it as of any failed start.
+                if (isClosed.get()) {
+                    val t = IllegalStateException("Provider is closed")
+                    lanneLioLocationProviderDelegate?.errorOccurred(
+                        LanneLioError.LocationProviderError(t, message = "CrowdConnected start failed: ${t.message}"),
+                        LanneLioLocationProviderType.CrowdConnected
+                    )
+                    onError(t)
+                    return@withLock
+                }
                 // A second start may have waited on the lock while the first finished; it reports
                 // success without starting the SDK again.
                 if (started) {

@@ -158,9 +158,18 @@ class LocationProviderTest {
         idleMain()
         assertNull(CrowdConnected.getInstance())
         assertTrue(sensors.listeners.isEmpty())
-        // Destroy closes the provider for good.
+        // Destroy closes the provider for good: a later start fails, as does one asked for before
+        // close() has finished.
         start(bound)
         assertNull(CrowdConnected.getInstance())
+        assertEquals("Provider is closed", error?.message)
+        val closing = provider(settings(), delegate)
+        val activity = startedActivity()
+        thread { closing.close() }.join()
+        error = null
+        closing.startUpdatingLocation(activity, onError = { error = it })
+        assertEquals("Provider is closed", error?.message)
+        assertEquals(listOf("CrowdConnected start failed: Provider is closed"), delegate.errors)
     }
 
     @Test fun setLowPowerModeSwitchesTheRunningSdk() {
