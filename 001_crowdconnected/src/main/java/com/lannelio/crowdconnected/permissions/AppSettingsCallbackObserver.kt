@@ -16,7 +16,7 @@ class AppSettingsCallbackObserver(
     private val gateway: RegistryPermissionGateway
 ) : DefaultLifecycleObserver {
     override fun onDestroy(owner: LifecycleOwner) {
-        gateway.openAppSettingsAndCheckCleanup34(destroyObserver, launcher)
+        gateway.cleanupSettingsCheck(destroyObserver, launcher)
         // The callback is invoked unguarded, so only cleanup can keep it from firing twice.
         callback(false)
     }

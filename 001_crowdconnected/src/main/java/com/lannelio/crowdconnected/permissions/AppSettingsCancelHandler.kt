@@ -15,6 +15,6 @@ internal class AppSettingsCancelHandler(
     private val gateway: RegistryPermissionGateway
 ) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
-        gateway.openAppSettingsAndCheckCleanupLambda32(destroyObserver, launcher)
+        gateway.cleanupSettingsCheck(destroyObserver, launcher)
     }
 }

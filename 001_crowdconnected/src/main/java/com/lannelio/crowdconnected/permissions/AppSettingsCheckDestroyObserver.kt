@@ -19,7 +19,7 @@ class AppSettingsCheckDestroyObserver(
     private val gateway: RegistryPermissionGateway
 ) : DefaultLifecycleObserver {
     override fun onDestroy(owner: LifecycleOwner) {
-        gateway.openAppSettingsAndCheckCleanupLambda32(destroyObserver, launcher)
+        gateway.cleanupSettingsCheck(destroyObserver, launcher)
         // The isActive guard keeps a second resume from throwing if the result callback or a
         // cancellation already finished the continuation.
         if (cont.isActive) cont.resume(false)

@@ -27,6 +27,6 @@ internal class AppSettingsResultCallback(
         // Resumes before cleanup so the caller gets its answer even if cleanup fails; the isActive
         // guard skips a second resume.
         if (cont.isActive) cont.resume(ok)
-        gateway.openAppSettingsAndCheckCleanupLambda32(destroyObserver, launcher)
+        gateway.cleanupSettingsCheck(destroyObserver, launcher)
     }
 }

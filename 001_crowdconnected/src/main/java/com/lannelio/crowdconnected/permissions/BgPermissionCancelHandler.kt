@@ -19,7 +19,7 @@ internal class BgPermissionCancelHandler(
     override fun invoke(cause: Throwable?) {
         // Cleanup may also run from the result callback or destroy observer, so it sees the shared
         // references more than once.
-        RegistryPermissionGateway.cleanupBgRequestFromLambda(
+        RegistryPermissionGateway.cleanupBgRequest(
             destroyObserver,
             launcher,
             gateway,

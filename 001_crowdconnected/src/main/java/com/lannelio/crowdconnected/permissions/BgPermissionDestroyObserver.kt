@@ -21,7 +21,7 @@ class BgPermissionDestroyObserver(
      * down rather than left registered.
      */
     override fun onDestroy(owner: LifecycleOwner) {
-        RegistryPermissionGateway.cleanupBgRequestFromLambda(
+        RegistryPermissionGateway.cleanupBgRequest(
             destroyObserver,
             launcher,
             gateway,

@@ -31,6 +31,6 @@ internal class BgPermissionResultCallback(
         if (cont.isActive) cont.resume(ok)
         // Cleanup runs after the resume, so the caller receives the result even if cleanup touches
         // the lifecycle observer or launcher.
-        RegistryPermissionGateway.cleanupBgRequestFromLambda(destroyObserver, launcher, gateway)
+        RegistryPermissionGateway.cleanupBgRequest(destroyObserver, launcher, gateway)
     }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Callback form of the permission request: on destroy it releases the registrations through
- * requestCleanup14 and reports all permissions as denied.
+ * cleanupRequest and reports all permissions as denied.
  */
 class PermissionRequestCallbackObserver(
     private val callback: (PermissionResult) -> Unit,
@@ -18,7 +18,7 @@ class PermissionRequestCallbackObserver(
     private val gateway: RegistryPermissionGateway
 ) : DefaultLifecycleObserver {
     override fun onDestroy(owner: LifecycleOwner) {
-        gateway.requestCleanup14(startObserver, destroyObserver, launcher)
+        gateway.cleanupRequest(startObserver, destroyObserver, launcher)
         // Nothing here checks whether a result was already delivered, so this call is unguarded.
         callback(PermissionResult(false, perms.toList(), emptyList()))
     }

@@ -15,6 +15,6 @@ internal class PermissionRequestCancelHandler(
     private val gateway: RegistryPermissionGateway
 ) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
-        gateway.requestLambda8Cleanup(startObserver, destroyObserver, launcher)
+        gateway.cleanupRequest(startObserver, destroyObserver, launcher)
     }
 }

@@ -20,7 +20,7 @@ class PermissionRequestDestroyObserver(
     private val gateway: RegistryPermissionGateway
 ) : DefaultLifecycleObserver {
     override fun onDestroy(owner: LifecycleOwner) {
-        gateway.requestLambda8Cleanup(startObserver, destroyObserver, launcher)
+        gateway.cleanupRequest(startObserver, destroyObserver, launcher)
         // On destroy, every requested permission is reported as denied with an empty second list;
         // the isActive guard skips a second resume.
         if (cont.isActive) cont.resume(PermissionResult(false, perms.toList(), emptyList()))

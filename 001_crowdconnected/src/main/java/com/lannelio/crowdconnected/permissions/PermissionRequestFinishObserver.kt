@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 import kotlin.jvm.internal.Ref
 
 /**
- * Callback-style destroy observer: after requestCleanup14 releases the registrations, the request
+ * Callback-style destroy observer: after cleanupRequest releases the registrations, the request
  * is reported as denied for every permission.
  */
 class PermissionRequestFinishObserver(
@@ -18,7 +18,7 @@ class PermissionRequestFinishObserver(
     private val gateway: RegistryPermissionGateway
 ) : DefaultLifecycleObserver {
     override fun onDestroy(owner: LifecycleOwner) {
-        gateway.requestCleanup14(startObserver, destroyObserver, launcher)
+        gateway.cleanupRequest(startObserver, destroyObserver, launcher)
         // This callback is not guarded against an earlier delivery, so the caller may be invoked
         // more than once.
         callback(PermissionResult(false, perms.toList(), emptyList()))

@@ -20,7 +20,7 @@ class PermissionRequestTeardownObserver(
     private val gateway: RegistryPermissionGateway
 ) : DefaultLifecycleObserver {
     override fun onDestroy(owner: LifecycleOwner) {
-        gateway.requestLambda8Cleanup(startObserver, destroyObserver, launcher)
+        gateway.cleanupRequest(startObserver, destroyObserver, launcher)
         // With the request failed, every permission in perms is listed as denied; a continuation
         // already resumed is left alone.
         if (cont.isActive) cont.resume(PermissionResult(false, perms.toList(), emptyList()))

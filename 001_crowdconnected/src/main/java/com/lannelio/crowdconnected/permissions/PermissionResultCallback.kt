@@ -21,7 +21,7 @@ internal class PermissionResultCallback(
     override fun onActivityResult(result: Map<String, Boolean>) {
         // The guard drops a late result when destruction or cancellation already completed the
         // continuation; cleanup still runs afterwards.
-        if (cont.isActive) cont.resume(gateway.requestLambda8ComputeResult(result))
-        gateway.requestLambda8Cleanup(startObserver, destroyObserver, launcher)
+        if (cont.isActive) cont.resume(gateway.computeRequestResult(result))
+        gateway.cleanupRequest(startObserver, destroyObserver, launcher)
     }
 }

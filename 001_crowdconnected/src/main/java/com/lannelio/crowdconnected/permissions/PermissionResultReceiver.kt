@@ -21,7 +21,7 @@ internal class PermissionResultReceiver(
     override fun onActivityResult(result: Map<String, Boolean>) {
         // Checking isActive avoids resuming twice when the owner was destroyed or the coroutine
         // cancelled before the result came in.
-        if (cont.isActive) cont.resume(gateway.requestLambda8ComputeResult(result))
-        gateway.requestLambda8Cleanup(startObserver, destroyObserver, launcher)
+        if (cont.isActive) cont.resume(gateway.computeRequestResult(result))
+        gateway.cleanupRequest(startObserver, destroyObserver, launcher)
     }
 }

@@ -536,7 +536,7 @@ class RegistryPermissionGateway(
   }
 
   /** Releases what a multi-permission request's observer or callback holds, as its local cleanup() does. */
-  internal fun requestLambda8Cleanup(
+  internal fun cleanupRequest(
     startObserver: Ref.ObjectRef<DefaultLifecycleObserver?>,
     destroyObserver: Ref.ObjectRef<DefaultLifecycleObserver?>,
     launcher: Ref.ObjectRef<ActivityResultLauncher<Array<String>>?>,
@@ -546,14 +546,8 @@ class RegistryPermissionGateway(
     release(destroyObserver, launcher)
   }
 
-  internal fun requestCleanup14(
-    startObserver: Ref.ObjectRef<DefaultLifecycleObserver?>,
-    destroyObserver: Ref.ObjectRef<DefaultLifecycleObserver?>,
-    launcher: Ref.ObjectRef<ActivityResultLauncher<Array<String>>?>,
-  ) = requestLambda8Cleanup(startObserver, destroyObserver, launcher)
-
   /** The request's result, with the same rationale rule as its local computeResult(). */
-  internal fun requestLambda8ComputeResult(map: Map<String, Boolean>): PermissionResult {
+  internal fun computeRequestResult(map: Map<String, Boolean>): PermissionResult {
     val denied = map.filterValues { !it }.keys.toList()
     val permanentlyDenied =
       if (registryOwner is ComponentActivity) {
@@ -565,12 +559,7 @@ class RegistryPermissionGateway(
     return PermissionResult(granted = map.isNotEmpty() && denied.isEmpty(), denied = denied, permanentlyDenied = permanentlyDenied)
   }
 
-  internal fun openAppSettingsAndCheckCleanup34(
-    destroyObserver: Ref.ObjectRef<DefaultLifecycleObserver?>,
-    launcher: Ref.ObjectRef<ActivityResultLauncher<Intent>?>,
-  ) = release(destroyObserver, launcher)
-
-  internal fun openAppSettingsAndCheckCleanupLambda32(
+  internal fun cleanupSettingsCheck(
     destroyObserver: Ref.ObjectRef<DefaultLifecycleObserver?>,
     launcher: Ref.ObjectRef<ActivityResultLauncher<Intent>?>,
   ) = release(destroyObserver, launcher)
@@ -589,12 +578,6 @@ class RegistryPermissionGateway(
 
   internal companion object {
     fun cleanupBgRequest(
-      destroyObserver: Ref.ObjectRef<DefaultLifecycleObserver?>,
-      launcher: Ref.ObjectRef<ActivityResultLauncher<String>?>,
-      gateway: RegistryPermissionGateway,
-    ) = gateway.release(destroyObserver, launcher)
-
-    fun cleanupBgRequestFromLambda(
       destroyObserver: Ref.ObjectRef<DefaultLifecycleObserver?>,
       launcher: Ref.ObjectRef<ActivityResultLauncher<String>?>,
       gateway: RegistryPermissionGateway,

@@ -128,7 +128,7 @@ class GatewayCleanupTest {
         val scan = Manifest.permission.BLUETOOTH_SCAN
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(scan, true)
         val result = RegistryPermissionGateway(activity, activity)
-            .requestLambda8ComputeResult(mapOf(perms[0] to false, scan to false, PERM_BG_LOCATION to true))
+            .computeRequestResult(mapOf(perms[0] to false, scan to false, PERM_BG_LOCATION to true))
         assertEquals(PermissionResult(false, listOf(perms[0], scan), listOf(perms[0])), result)
     }
 }
