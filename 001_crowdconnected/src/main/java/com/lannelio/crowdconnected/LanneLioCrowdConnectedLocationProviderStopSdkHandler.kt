@@ -10,7 +10,7 @@ import net.crowdconnected.android.core.CrowdConnected
 internal class LanneLioCrowdConnectedLocationProviderStopSdkHandler(
     private val scope: CoroutineScope
 ) : (Throwable) -> Unit {
-    override fun invoke(it: Throwable) {
+    override fun invoke(cause: Throwable) {
         scope.runCatching {
             CrowdConnected.getInstance()?.stop()
         }

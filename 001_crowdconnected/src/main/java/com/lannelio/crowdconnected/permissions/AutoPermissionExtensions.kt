@@ -27,7 +27,7 @@ suspend fun LanneLioCrowdConnectedLocationProvider.startWithAutoPermissions(
 
     // Background location is its own runtime permission only from API 29; on older releases it is
     // dropped here and never requested, so it cannot block the start.
-    val needBg = Build.VERSION.SDK_INT >= 29 &&
+    val needBg = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
             missing.contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
     // Android only accepts the background request once foreground location is held, so it is split
     // out and requested in a second step. An empty result skips the first dialog.
@@ -89,7 +89,7 @@ suspend fun LanneLioCrowdConnectedLocationProvider.startWithAutoPermissions(
 ) {
     val missing = missingPermissions()
 
-    val needBg = Build.VERSION.SDK_INT >= 29 &&
+    val needBg = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
             missing.contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
     val nonBg = missing.filterNot { it == Manifest.permission.ACCESS_BACKGROUND_LOCATION }
 
@@ -147,7 +147,7 @@ fun LanneLioCrowdConnectedLocationProvider.startWithAutoPermissions(
     fun startNow() = startUpdatingLocation(owner, onError = onError, onStarted = onStarted)
 
     val missing = missingPermissions()
-    val needBg = Build.VERSION.SDK_INT >= 29 &&
+    val needBg = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
             missing.contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
     val nonBg = missing.filterNot { it == Manifest.permission.ACCESS_BACKGROUND_LOCATION }
 
@@ -214,7 +214,7 @@ fun LanneLioCrowdConnectedLocationProvider.startWithAutoPermissions(
     fun startNow() = startUpdatingLocation(owner, onError = onError, onStarted = onStarted)
 
     val missing = missingPermissions()
-    val needBg = Build.VERSION.SDK_INT >= 29 &&
+    val needBg = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
             missing.contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
     val nonBg = missing.filterNot { it == Manifest.permission.ACCESS_BACKGROUND_LOCATION }
 

@@ -76,8 +76,7 @@ object BackgroundPermissions {
                 if (activity == null) {
                     false
                 } else {
-                    val ctx = activity
-                    isGranted(ctx)
+                    isGranted(activity)
                 }
             }
         } else {
@@ -106,8 +105,7 @@ object BackgroundPermissions {
                 if (activity == null) {
                     false
                 } else {
-                    val ctx = activity
-                    isGranted(ctx)
+                    isGranted(activity)
                 }
             }, callback)
         } else {

@@ -428,7 +428,7 @@ class RegistryPermissionGateway(
         return@suspendCancellableCoroutine
       }
 
-      val registry = (registryOwner as ComponentActivity).activityResultRegistry
+      val registry = registryOwner.activityResultRegistry
       val key = "expo_bg_settings_${System.nanoTime()}"
       val contract = ActivityResultContracts.StartActivityForResult()
 
@@ -499,7 +499,7 @@ class RegistryPermissionGateway(
       return
     }
 
-    val registry = (registryOwner as ComponentActivity).activityResultRegistry
+    val registry = registryOwner.activityResultRegistry
     val key = "expo_bg_settings_${System.nanoTime()}"
     val contract = ActivityResultContracts.StartActivityForResult()
 
